@@ -1,0 +1,92 @@
+package com.galnovel.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+
+public class FormulaCalToolTest {
+
+  private static final List<NestedData> NESTED =
+      Arrays.asList(new NestedData("nested_k", new BigDecimal(10)));
+
+  private static FactorData row(String name, int val, String name2, int val2) {
+    FactorData f = new FactorData();
+    f.put(name, new BigDecimal(val));
+    f.put(name2, new BigDecimal(val2));
+    return f;
+  }
+
+  private static void assertValue(String expected, BigDecimal actual) {
+    assertEquals(0, new BigDecimal(expected).compareTo(actual));
+  }
+
+  @Test
+  public void simpleFormulaCal() {
+    assertValue("10", FormulaCalTool.simpleFormulaCal(row("a", 2, "b", 3), "y = a * b + 4"));
+    assertValue("10",
+        FormulaCalTool.simpleFormulaCal(row("x", 3, "b", 0), "y = java.lang.Math.pow(x,2) + 1"));
+  }
+
+  @Test
+  public void simpleFormulaSum() {
+    List<FactorData> rows = Arrays.asList(row("a", 2, "b", 3), row("a", 4, "b", 5));
+    assertValue("26", FormulaCalTool.simpleFormulaSum(rows, "y = ∑(a * b)"));
+  }
+
+  @Test
+  public void simpleNestedFormulaCal() {
+    FactorData f = row("a", 2, "b", 0);
+    assertValue("21", FormulaCalTool.simpleNestedFormulaCal(f, "y = a * nested_k + 1", NESTED));
+  }
+
+  @Test
+  public void simpleNestedFormulaSum() {
+    List<FactorData> rows = Arrays.asList(row("a", 2, "b", 0), row("a", 3, "b", 0));
+    assertValue("50", FormulaCalTool.simpleNestedFormulaSum(rows, "y = ∑(a * nested_k)", NESTED));
+  }
+
+  /** 调用返回0，并打印出含有原因的 FormulaException */
+  private static void assertRefused(String reason, Supplier<BigDecimal> call) {
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true));
+    try {
+      assertValue("0", call.get());
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(out.toString(), out.toString().contains("FormulaException: " + reason));
+  }
+
+  private static void assertFormulaRefused(String reason, String formula) {
+    assertRefused(reason, () -> FormulaCalTool.simpleFormulaCal(row("a", 2, "b", 3), formula));
+  }
+
+  @Test
+  public void formulaChecks() {
+    assertFormulaRefused("缺少计算公式", "  ");
+    assertFormulaRefused("计算公式中括号不能为中文", "y = a * （b + 1）");
+    assertFormulaRefused("计算公式中括号不能有[的括号，请用(替换", "y = ∑[a * b]");
+    assertFormulaRefused("计算公式中括号需要成对出现", "y = (a * b");
+    assertFormulaRefused("计算公式中缺少结果等于号(=)", "a * b");
+    assertFormulaRefused("计算公式拼写不正确，请检查", "y = a = b");
+  }
+
+  @Test
+  public void factorChecks() {
+    FactorData f = row("a", 2, "b", 3);
+    assertFormulaRefused("公式因子c的为NULL", "y = a * c");
+    assertRefused("{y = a * nested_m}嵌套公式与传入的嵌套数据集【nestedDatas】数据个数或者对应的嵌套因子名称不相符",
+        () -> FormulaCalTool.simpleNestedFormulaCal(f, "y = a * nested_m", NESTED));
+    assertRefused("{y = a * b}是非嵌套公式",
+        () -> FormulaCalTool.simpleNestedFormulaSum(Arrays.asList(f), "y = a * b", NESTED));
+  }
+}
