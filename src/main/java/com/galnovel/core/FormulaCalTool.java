@@ -398,7 +398,7 @@ public class FormulaCalTool {
    */
   private boolean checkedNested(String formulaExpress) {
     boolean flag = false;
-    if (formulaExpress.indexOf("nested_") > 0) {
+    if (formulaExpress.indexOf("nested_") >= 0) {
       flag = true;
     }
     return flag;
@@ -417,7 +417,7 @@ public class FormulaCalTool {
     for (NestedData g : nestedDatas) {
       formulaExpress = formulaExpress.replaceAll(g.getNestedName(), g.getNdestedVal().toString());
     }
-    if (formulaExpress.indexOf("nested_") > 0) {
+    if (formulaExpress.indexOf("nested_") >= 0) {
       flag = false;
     }
 

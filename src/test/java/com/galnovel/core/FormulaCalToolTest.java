@@ -45,6 +45,7 @@ public class FormulaCalToolTest {
   public void simpleNestedFormulaCal() {
     FactorData f = row("a", 2, "b", 0);
     assertValue("21", FormulaCalTool.simpleNestedFormulaCal(f, "y = a * nested_k + 1", NESTED));
+    assertValue("20", FormulaCalTool.simpleNestedFormulaCal(f, "y = nested_k * a", NESTED));
   }
 
   @Test
@@ -84,8 +85,8 @@ public class FormulaCalToolTest {
   public void factorChecks() {
     FactorData f = row("a", 2, "b", 3);
     assertFormulaRefused("公式因子c的为NULL", "y = a * c");
-    assertRefused("{y = a * nested_m}嵌套公式与传入的嵌套数据集【nestedDatas】数据个数或者对应的嵌套因子名称不相符",
-        () -> FormulaCalTool.simpleNestedFormulaCal(f, "y = a * nested_m", NESTED));
+    assertRefused("{y = nested_m * a}嵌套公式与传入的嵌套数据集【nestedDatas】数据个数或者对应的嵌套因子名称不相符",
+        () -> FormulaCalTool.simpleNestedFormulaCal(f, "y = nested_m * a", NESTED));
     assertRefused("{y = a * b}是非嵌套公式",
         () -> FormulaCalTool.simpleNestedFormulaSum(Arrays.asList(f), "y = a * b", NESTED));
   }
