@@ -49,7 +49,8 @@ public class FormulaCalTool {
    * @param formulaExpress
    * @return
    */
-  public static BigDecimal simpleFormulaSum(List<FactorData> factorDatas, String formulaExpress) {
+  public static BigDecimal simpleFormulaSum(List<FactorData> factorDatas, String formulaExpress)
+      throws FormulaException {
     BigDecimal result = new BigDecimal(0);
     FormulaCalTool rormulaCalTool = new FormulaCalTool();
     rormulaCalTool.setFormulaExpress(formulaExpress);
@@ -88,7 +89,7 @@ public class FormulaCalTool {
       }
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new FormulaException(e.getMessage(), e);
     }
 
     return result;
@@ -101,7 +102,8 @@ public class FormulaCalTool {
    * @param formulaExpress
    * @return
    */
-  public static BigDecimal simpleFormulaCal(FactorData factorData, String formulaExpress) {
+  public static BigDecimal simpleFormulaCal(FactorData factorData, String formulaExpress)
+      throws FormulaException {
     BigDecimal result = new BigDecimal(0);
     FormulaCalTool rormulaCalTool = new FormulaCalTool();
     rormulaCalTool.setFormulaExpress(formulaExpress);
@@ -128,7 +130,7 @@ public class FormulaCalTool {
       }
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new FormulaException(e.getMessage(), e);
     }
 
     return result;
@@ -145,7 +147,7 @@ public class FormulaCalTool {
    * @return
    */
   public static BigDecimal simpleNestedFormulaCal(FactorData factorData, String formulaExpress,
-      List<NestedData> nestedDatas) {
+      List<NestedData> nestedDatas) throws FormulaException {
     BigDecimal result = new BigDecimal(0);
     FormulaCalTool rormulaCalTool = new FormulaCalTool();
     rormulaCalTool.setFormulaExpress(formulaExpress);
@@ -184,7 +186,7 @@ public class FormulaCalTool {
 
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new FormulaException(e.getMessage(), e);
     }
 
     return result;
@@ -199,7 +201,7 @@ public class FormulaCalTool {
    * @return
    */
   public static BigDecimal simpleNestedFormulaSum(List<FactorData> factorDatas,
-      String formulaExpress, List<NestedData> nestedDatas) {
+      String formulaExpress, List<NestedData> nestedDatas) throws FormulaException {
     BigDecimal result = new BigDecimal(0);
     FormulaCalTool rormulaCalTool = new FormulaCalTool();
     rormulaCalTool.setFormulaExpress(formulaExpress);
@@ -251,7 +253,7 @@ public class FormulaCalTool {
 
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new FormulaException(e.getMessage(), e);
     }
 
     return result;

@@ -8,4 +8,8 @@ public class FormulaException extends Exception {
   public FormulaException(String message) {
     super(message);
   }
+
+  public FormulaException(String message, Throwable cause) {
+    super(message, cause);
+  }
 }

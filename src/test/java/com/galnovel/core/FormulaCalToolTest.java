@@ -1,16 +1,16 @@
 package com.galnovel.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.galnovel.exception.FormulaException;
+
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class FormulaCalToolTest {
 
@@ -29,42 +29,34 @@ public class FormulaCalToolTest {
   }
 
   @Test
-  public void simpleFormulaCal() {
+  public void simpleFormulaCal() throws Exception {
     assertValue("10", FormulaCalTool.simpleFormulaCal(row("a", 2, "b", 3), "y = a * b + 4"));
     assertValue("10",
         FormulaCalTool.simpleFormulaCal(row("x", 3, "b", 0), "y = java.lang.Math.pow(x,2) + 1"));
   }
 
   @Test
-  public void simpleFormulaSum() {
+  public void simpleFormulaSum() throws Exception {
     List<FactorData> rows = Arrays.asList(row("a", 2, "b", 3), row("a", 4, "b", 5));
     assertValue("26", FormulaCalTool.simpleFormulaSum(rows, "y = ∑(a * b)"));
   }
 
   @Test
-  public void simpleNestedFormulaCal() {
+  public void simpleNestedFormulaCal() throws Exception {
     FactorData f = row("a", 2, "b", 0);
     assertValue("21", FormulaCalTool.simpleNestedFormulaCal(f, "y = a * nested_k + 1", NESTED));
     assertValue("20", FormulaCalTool.simpleNestedFormulaCal(f, "y = nested_k * a", NESTED));
   }
 
   @Test
-  public void simpleNestedFormulaSum() {
+  public void simpleNestedFormulaSum() throws Exception {
     List<FactorData> rows = Arrays.asList(row("a", 2, "b", 0), row("a", 3, "b", 0));
     assertValue("50", FormulaCalTool.simpleNestedFormulaSum(rows, "y = ∑(a * nested_k)", NESTED));
   }
 
-  /** 调用返回0，并打印出含有原因的 FormulaException */
-  private static void assertRefused(String reason, Supplier<BigDecimal> call) {
-    PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true));
-    try {
-      assertValue("0", call.get());
-    } finally {
-      System.setErr(err);
-    }
-    assertTrue(out.toString(), out.toString().contains("FormulaException: " + reason));
+  /** 调用抛出含有原因的 FormulaException */
+  private static void assertRefused(String reason, ThrowingRunnable call) {
+    assertEquals(reason, assertThrows(FormulaException.class, call).getMessage());
   }
 
   private static void assertFormulaRefused(String reason, String formula) {
@@ -85,6 +77,8 @@ public class FormulaCalToolTest {
   public void factorChecks() {
     FactorData f = row("a", 2, "b", 3);
     assertFormulaRefused("公式因子c的为NULL", "y = a * c");
+    assertRefused("公式因子b的为NULL", () -> FormulaCalTool.simpleFormulaSum(
+        Arrays.asList(f, row("a", 4, "c", 0)), "y = ∑(a * b)"));
     assertRefused("{y = nested_m * a}嵌套公式与传入的嵌套数据集【nestedDatas】数据个数或者对应的嵌套因子名称不相符",
         () -> FormulaCalTool.simpleNestedFormulaCal(f, "y = nested_m * a", NESTED));
     assertRefused("{y = a * b}是非嵌套公式",

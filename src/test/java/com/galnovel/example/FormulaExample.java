@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class FormulaExample {
 
-  public static void main(String[] args) {
+  public static void main(String[] args) throws Exception {
     List<FactorData> rows = Arrays.asList(row(2, 3), row(4, 5));
     List<NestedData> nested = Arrays.asList(new NestedData("nested_k", new BigDecimal(10)));
 
