@@ -74,8 +74,8 @@ public class FormulaCalTool {
             calGs = splitFormula.substring(firstParentheses + 1, endParentheses);
             for (ColumnInfo cl : rormulaCalTool.columnInfos) {
               String factor = cl.getName();
-              calGs = calGs.replaceAll(factor,
-                  rormulaCalTool.getFactorVal(factor, f).toString());
+              calGs = calGs.replaceAll("\\b" + factor + "\\b",
+                  "(" + rormulaCalTool.getFactorVal(factor, f).doubleValue() + ")");
             }
 
             interpreter.set("double", interpreter.eval("(" + calGs + ")"));
@@ -117,8 +117,8 @@ public class FormulaCalTool {
         calGs = splitFormula;
         for (ColumnInfo cl : rormulaCalTool.columnInfos) {
           String factor = cl.getName();
-          calGs = calGs.replaceAll(factor,
-              rormulaCalTool.getFactorVal(factor, factorData).toString());
+          calGs = calGs.replaceAll("\\b" + factor + "\\b",
+              "(" + rormulaCalTool.getFactorVal(factor, factorData).doubleValue() + ")");
         }
 
         interpreter.set("double", interpreter.eval(calGs));
@@ -166,8 +166,8 @@ public class FormulaCalTool {
 
           for (ColumnInfo cl : rormulaCalTool.columnInfos) {
             String factor = cl.getName();
-            calGs = calGs.replaceAll(factor,
-                rormulaCalTool.getFactorVal(factor, factorData).toString());
+            calGs = calGs.replaceAll("\\b" + factor + "\\b",
+                "(" + rormulaCalTool.getFactorVal(factor, factorData).doubleValue() + ")");
           }
           interpreter.set("double", interpreter.eval(calGs));
           BigDecimal tempRes = new BigDecimal(interpreter.get("double").toString());
@@ -231,7 +231,8 @@ public class FormulaCalTool {
                   endParentheses);
               for (ColumnInfo cl : rormulaCalTool.columnInfos) {
                 String factor = cl.getName();
-                calGs = calGs.replaceAll(factor, rormulaCalTool.getFactorVal(factor, f).toString());
+                calGs = calGs.replaceAll("\\b" + factor + "\\b",
+                    "(" + rormulaCalTool.getFactorVal(factor, f).doubleValue() + ")");
               }
 
               interpreter.set("double", interpreter.eval(calGs));
@@ -377,7 +378,7 @@ public class FormulaCalTool {
   }
 
   private boolean isNumeric(String str) {
-    Pattern pattern = Pattern.compile("[0-9]*");
+    Pattern pattern = Pattern.compile("[0-9]*(\\.[0-9]+)?");
     return pattern.matcher(str).matches();
   }
 
@@ -417,7 +418,8 @@ public class FormulaCalTool {
     List<Object> checkedRes = new ArrayList<Object>();
     boolean flag = true;
     for (NestedData g : nestedDatas) {
-      formulaExpress = formulaExpress.replaceAll(g.getNestedName(), g.getNdestedVal().toString());
+      formulaExpress = formulaExpress.replaceAll("\\b" + g.getNestedName() + "\\b",
+          "(" + g.getNdestedVal().doubleValue() + ")");
     }
     if (formulaExpress.indexOf("nested_") >= 0) {
       flag = false;

@@ -15,7 +15,8 @@ import org.junit.function.ThrowingRunnable;
 public class FormulaCalToolTest {
 
   private static final List<NestedData> NESTED =
-      Arrays.asList(new NestedData("nested_k", new BigDecimal(10)));
+      Arrays.asList(new NestedData("nested_k", new BigDecimal(10)),
+          new NestedData("nested_kk", new BigDecimal(3)));
 
   private static FactorData row(String name, int val, String name2, int val2) {
     FactorData f = new FactorData();
@@ -33,6 +34,8 @@ public class FormulaCalToolTest {
     assertValue("10", FormulaCalTool.simpleFormulaCal(row("a", 2, "b", 3), "y = a * b + 4"));
     assertValue("10",
         FormulaCalTool.simpleFormulaCal(row("x", 3, "b", 0), "y = java.lang.Math.pow(x,2) + 1"));
+    assertValue("10.5", FormulaCalTool.simpleFormulaCal(row("a", 2, "ab", 5), "y = a * ab + 0.5"));
+    assertValue("-1.5", FormulaCalTool.simpleFormulaCal(row("a", 7, "b", -2), "y = a / b - b"));
   }
 
   @Test
@@ -45,7 +48,8 @@ public class FormulaCalToolTest {
   public void simpleNestedFormulaCal() throws Exception {
     FactorData f = row("a", 2, "b", 0);
     assertValue("21", FormulaCalTool.simpleNestedFormulaCal(f, "y = a * nested_k + 1", NESTED));
-    assertValue("20", FormulaCalTool.simpleNestedFormulaCal(f, "y = nested_k * a", NESTED));
+    assertValue("17",
+        FormulaCalTool.simpleNestedFormulaCal(f, "y = nested_k * a - nested_kk", NESTED));
   }
 
   @Test
