@@ -52,14 +52,14 @@ public class FormulaCalTool {
   public static BigDecimal simpleFormulaSum(List<FactorData> factorDatas, String formulaExpress)
       throws FormulaException {
     BigDecimal result = new BigDecimal(0);
-    FormulaCalTool rormulaCalTool = new FormulaCalTool();
-    rormulaCalTool.setFormulaExpress(formulaExpress);
+    FormulaCalTool formulaCalTool = new FormulaCalTool();
+    formulaCalTool.setFormulaExpress(formulaExpress);
     try {
-      String splitFormula = rormulaCalTool.verifyProcess();
-      boolean isNested = rormulaCalTool.checkedNested(formulaExpress);
+      String splitFormula = formulaCalTool.verifyProcess();
+      boolean isNested = formulaCalTool.checkedNested(formulaExpress);
       Interpreter interpreter = new Interpreter();
       if (!isNested) {
-        if (rormulaCalTool.isSigma) {
+        if (formulaCalTool.isSigma) {
           //算是是累计计算
           int firstParentheses = splitFormula.indexOf("(");
           int endParentheses = splitFormula.lastIndexOf(")");
@@ -72,10 +72,10 @@ public class FormulaCalTool {
 
             String calGs = "";
             calGs = splitFormula.substring(firstParentheses + 1, endParentheses);
-            for (ColumnInfo cl : rormulaCalTool.columnInfos) {
+            for (ColumnInfo cl : formulaCalTool.columnInfos) {
               String factor = cl.getName();
               calGs = calGs.replaceAll("\\b" + factor + "\\b",
-                  "(" + rormulaCalTool.getFactorVal(factor, f).doubleValue() + ")");
+                  "(" + formulaCalTool.getFactorVal(factor, f).doubleValue() + ")");
             }
 
             interpreter.set("double", interpreter.eval("(" + calGs + ")"));
@@ -105,20 +105,20 @@ public class FormulaCalTool {
   public static BigDecimal simpleFormulaCal(FactorData factorData, String formulaExpress)
       throws FormulaException {
     BigDecimal result = new BigDecimal(0);
-    FormulaCalTool rormulaCalTool = new FormulaCalTool();
-    rormulaCalTool.setFormulaExpress(formulaExpress);
+    FormulaCalTool formulaCalTool = new FormulaCalTool();
+    formulaCalTool.setFormulaExpress(formulaExpress);
     try {
-      String splitFormula = rormulaCalTool.verifyProcess();
-      boolean isNested = rormulaCalTool.checkedNested(formulaExpress);
+      String splitFormula = formulaCalTool.verifyProcess();
+      boolean isNested = formulaCalTool.checkedNested(formulaExpress);
       Interpreter interpreter = new Interpreter();
       if (!isNested) {
 
         String calGs = "";
         calGs = splitFormula;
-        for (ColumnInfo cl : rormulaCalTool.columnInfos) {
+        for (ColumnInfo cl : formulaCalTool.columnInfos) {
           String factor = cl.getName();
           calGs = calGs.replaceAll("\\b" + factor + "\\b",
-              "(" + rormulaCalTool.getFactorVal(factor, factorData).doubleValue() + ")");
+              "(" + formulaCalTool.getFactorVal(factor, factorData).doubleValue() + ")");
         }
 
         interpreter.set("double", interpreter.eval(calGs));
@@ -149,25 +149,25 @@ public class FormulaCalTool {
   public static BigDecimal simpleNestedFormulaCal(FactorData factorData, String formulaExpress,
       List<NestedData> nestedDatas) throws FormulaException {
     BigDecimal result = new BigDecimal(0);
-    FormulaCalTool rormulaCalTool = new FormulaCalTool();
-    rormulaCalTool.setFormulaExpress(formulaExpress);
+    FormulaCalTool formulaCalTool = new FormulaCalTool();
+    formulaCalTool.setFormulaExpress(formulaExpress);
     try {
       // 验证语句是否合理
-      String splitFormula = rormulaCalTool.verifyProcess();
-      boolean isNested = rormulaCalTool.checkedNested(splitFormula);
+      String splitFormula = formulaCalTool.verifyProcess();
+      boolean isNested = formulaCalTool.checkedNested(splitFormula);
 
       Interpreter interpreter = new Interpreter();
 
       if (isNested) {
-        List<Object> checkedNested = rormulaCalTool.checkedNestedRight(splitFormula, nestedDatas);
+        List<Object> checkedNested = formulaCalTool.checkedNestedRight(splitFormula, nestedDatas);
         if ((boolean) checkedNested.get(0)) {
           String calGs = "";
           calGs = checkedNested.get(1).toString();
 
-          for (ColumnInfo cl : rormulaCalTool.columnInfos) {
+          for (ColumnInfo cl : formulaCalTool.columnInfos) {
             String factor = cl.getName();
             calGs = calGs.replaceAll("\\b" + factor + "\\b",
-                "(" + rormulaCalTool.getFactorVal(factor, factorData).doubleValue() + ")");
+                "(" + formulaCalTool.getFactorVal(factor, factorData).doubleValue() + ")");
           }
           interpreter.set("double", interpreter.eval(calGs));
           BigDecimal tempRes = new BigDecimal(interpreter.get("double").toString());
@@ -203,19 +203,19 @@ public class FormulaCalTool {
   public static BigDecimal simpleNestedFormulaSum(List<FactorData> factorDatas,
       String formulaExpress, List<NestedData> nestedDatas) throws FormulaException {
     BigDecimal result = new BigDecimal(0);
-    FormulaCalTool rormulaCalTool = new FormulaCalTool();
-    rormulaCalTool.setFormulaExpress(formulaExpress);
+    FormulaCalTool formulaCalTool = new FormulaCalTool();
+    formulaCalTool.setFormulaExpress(formulaExpress);
     try {
       // 验证语句是否合理
-      String splitFormula = rormulaCalTool.verifyProcess();
-      boolean isNested = rormulaCalTool.checkedNested(splitFormula);
+      String splitFormula = formulaCalTool.verifyProcess();
+      boolean isNested = formulaCalTool.checkedNested(splitFormula);
 
       Interpreter interpreter = new Interpreter();
 
       if (isNested) {
-        List<Object> checkedNested = rormulaCalTool.checkedNestedRight(splitFormula, nestedDatas);
+        List<Object> checkedNested = formulaCalTool.checkedNestedRight(splitFormula, nestedDatas);
         if ((boolean) checkedNested.get(0)) {
-          if (rormulaCalTool.isSigma) {
+          if (formulaCalTool.isSigma) {
             //算是是累计计算
             String calGs = "";
             calGs = checkedNested.get(1).toString();
@@ -229,10 +229,10 @@ public class FormulaCalTool {
             for (FactorData f : factorDatas) {
               calGs = checkedNested.get(1).toString().substring(firstParentheses + 1,
                   endParentheses);
-              for (ColumnInfo cl : rormulaCalTool.columnInfos) {
+              for (ColumnInfo cl : formulaCalTool.columnInfos) {
                 String factor = cl.getName();
                 calGs = calGs.replaceAll("\\b" + factor + "\\b",
-                    "(" + rormulaCalTool.getFactorVal(factor, f).doubleValue() + ")");
+                    "(" + formulaCalTool.getFactorVal(factor, f).doubleValue() + ")");
               }
 
               interpreter.set("double", interpreter.eval(calGs));
@@ -348,8 +348,8 @@ public class FormulaCalTool {
         .replaceAll("\\)", "").replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\\*", "\\|")
         .replaceAll("\\/", "\\|").replaceAll("\\-", "\\|").replaceAll("\\+", "\\|");
 
-    String[] tempCloumnStr = tempFormulaStr.split("\\|");
-    for (String s : tempCloumnStr) {
+    String[] tempColumnStr = tempFormulaStr.split("\\|");
+    for (String s : tempColumnStr) {
       if (!"".equals(s)) {
         if (s.trim().startsWith("java.lang.Math")) {
           String math = s.trim().replaceAll("java.lang.Math.pow", "");
