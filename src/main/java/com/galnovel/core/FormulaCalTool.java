@@ -51,7 +51,7 @@ public class FormulaCalTool {
    */
   public static BigDecimal simpleFormulaSum(List<FactorData> factorDatas, String formulaExpress)
       throws FormulaException {
-    BigDecimal result = new BigDecimal(0);
+    BigDecimal result = BigDecimal.ZERO;
     FormulaCalTool formulaCalTool = new FormulaCalTool();
     formulaCalTool.setFormulaExpress(formulaExpress);
     try {
@@ -70,8 +70,7 @@ public class FormulaCalTool {
 
           for (FactorData f : factorDatas) {
 
-            String calGs = "";
-            calGs = splitFormula.substring(firstParentheses + 1, endParentheses);
+            String calGs = splitFormula.substring(firstParentheses + 1, endParentheses);
             for (ColumnInfo cl : formulaCalTool.columnInfos) {
               String factor = cl.getName();
               calGs = calGs.replaceAll("\\b" + factor + "\\b",
@@ -104,7 +103,7 @@ public class FormulaCalTool {
    */
   public static BigDecimal simpleFormulaCal(FactorData factorData, String formulaExpress)
       throws FormulaException {
-    BigDecimal result = new BigDecimal(0);
+    BigDecimal result = BigDecimal.ZERO;
     FormulaCalTool formulaCalTool = new FormulaCalTool();
     formulaCalTool.setFormulaExpress(formulaExpress);
     try {
@@ -113,8 +112,7 @@ public class FormulaCalTool {
       Interpreter interpreter = new Interpreter();
       if (!isNested) {
 
-        String calGs = "";
-        calGs = splitFormula;
+        String calGs = splitFormula;
         for (ColumnInfo cl : formulaCalTool.columnInfos) {
           String factor = cl.getName();
           calGs = calGs.replaceAll("\\b" + factor + "\\b",
@@ -148,7 +146,7 @@ public class FormulaCalTool {
    */
   public static BigDecimal simpleNestedFormulaCal(FactorData factorData, String formulaExpress,
       List<NestedData> nestedDatas) throws FormulaException {
-    BigDecimal result = new BigDecimal(0);
+    BigDecimal result = BigDecimal.ZERO;
     FormulaCalTool formulaCalTool = new FormulaCalTool();
     formulaCalTool.setFormulaExpress(formulaExpress);
     try {
@@ -161,8 +159,7 @@ public class FormulaCalTool {
       if (isNested) {
         List<Object> checkedNested = formulaCalTool.checkedNestedRight(splitFormula, nestedDatas);
         if ((boolean) checkedNested.get(0)) {
-          String calGs = "";
-          calGs = checkedNested.get(1).toString();
+          String calGs = checkedNested.get(1).toString();
 
           for (ColumnInfo cl : formulaCalTool.columnInfos) {
             String factor = cl.getName();
@@ -202,7 +199,7 @@ public class FormulaCalTool {
    */
   public static BigDecimal simpleNestedFormulaSum(List<FactorData> factorDatas,
       String formulaExpress, List<NestedData> nestedDatas) throws FormulaException {
-    BigDecimal result = new BigDecimal(0);
+    BigDecimal result = BigDecimal.ZERO;
     FormulaCalTool formulaCalTool = new FormulaCalTool();
     formulaCalTool.setFormulaExpress(formulaExpress);
     try {
@@ -217,8 +214,7 @@ public class FormulaCalTool {
         if ((boolean) checkedNested.get(0)) {
           if (formulaCalTool.isSigma) {
             //算是是累计计算
-            String calGs = "";
-            calGs = checkedNested.get(1).toString();
+            String calGs = checkedNested.get(1).toString();
 
             int firstParentheses = checkedNested.get(1).toString().indexOf("(");
             int endParentheses = checkedNested.get(1).toString().lastIndexOf(")");
@@ -269,13 +265,11 @@ public class FormulaCalTool {
    * @return 等号右边的计算表达式
    */
   private String verifyProcess() throws FormulaException {
-    String v_formulaExpress = formulaExpress;
-
-    if (StringUtils.isBlank(v_formulaExpress)) {
+    if (StringUtils.isBlank(formulaExpress)) {
       logger.error("缺少计算公式");
       throw new FormulaException("缺少计算公式");
     }
-    String calculateFormula = v_formulaExpress.replaceAll(" ", "");
+    String calculateFormula = formulaExpress.replaceAll(" ", "");
 
     if (calculateFormula.indexOf("∑") > 0) {
       isSigma = true;
